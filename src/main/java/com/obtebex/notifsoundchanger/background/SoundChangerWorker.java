@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.obtebex.notifsoundchanger.BuildConfig;
 import com.obtebex.notifsoundchanger.R;
 import com.obtebex.notifsoundchanger.manager.SoundManager;
 import com.obtebex.notifsoundchanger.sound.Sound;
@@ -38,7 +39,10 @@ public class SoundChangerWorker extends Worker {
         int type = getInputData().getInt(SOUND_KEY, -1);
         if (type != -1) {
             SoundManager soundManager = new SoundManager(getApplicationContext());
-            soundManager.nextSound(type);
+            Uri sound = soundManager.nextSound(type);
+            if (BuildConfig.DEBUG && sound != null) {
+                displayNotification(sound, type);
+            }
         }
         // Success is returned whether or not a sound was changed, so the periodic work is never
         // retried or stopped by this method.

@@ -184,8 +184,9 @@ public class SoundManager {
             // Random mode may pick the same sound twice in a row.
             nextSoundIndex = mRandom.nextInt(uriList.size());
         } else {
-            // Retrieve index for the next sound to take. In case we reached the end or list, we start over
-            nextSoundIndex = mSharedPrefs.getInt(index_key, 0) + 1;
+            // Retrieve index for the next sound to take. With no stored index the first one is
+            // taken. In case we reached the end or list, we start over
+            nextSoundIndex = mSharedPrefs.getInt(index_key, -1) + 1;
             // If we are at the end of the sound's list, start from the beginning
             if (nextSoundIndex >= uriList.size()) {
                 nextSoundIndex = 0;

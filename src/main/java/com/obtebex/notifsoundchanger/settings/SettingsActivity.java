@@ -47,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity {
         // not stop the rest of onCreate, which still runs with type 0.
         if (getIntent() != null && getIntent().hasExtra(Sound.SOUND_KEY)) {
             //noinspection ResourceType
-            mSoundType = getIntent().getIntExtra(Sound.SOUND_KEY, Sound.TYPE_NOTIFICATION);
+            mSoundType = getIntent().getIntExtra(Sound.SOUND_KEY, Sound.SOUND_LIST_NOTIFICATIONS);
 
         } else {
             finish();
@@ -94,14 +94,14 @@ public class SettingsActivity extends AppCompatActivity {
     private void fillTexts() {
         TextView intervalText = (TextView) findViewById(R.id.intervalText);
         switch (mSoundType) {
-            case Sound.TYPE_NOTIFICATION:
+            case Sound.SOUND_LIST_NOTIFICATIONS:
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(R.string.notif_settings);
                 }
                 intervalText.setText(R.string.notif_time_text);
                 mRandomSwitch.setText(R.string.notif_random_text);
                 break;
-            case Sound.TYPE_RINGTONE:
+            case Sound.SOUND_LIST_RINGTONES:
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(R.string.ringtone_settings);
                 }

@@ -12,8 +12,8 @@ public class Sound {
 
     public static final String SOUND_KEY = "SOUND_KEY";
 
-    public static final int TYPE_NOTIFICATION = 0;
-    public static final int TYPE_RINGTONE = 1;
+    public static final int SOUND_LIST_NOTIFICATIONS = 0;
+    public static final int SOUND_LIST_RINGTONES = 1;
 
     private Sound() {
     }
@@ -21,19 +21,19 @@ public class Sound {
     /**
      * Returns an empty string for any value outside the two types.
      */
-    public static String getTag(@Type int type) {
+    public static String getTag(@SoundType int type) {
         switch (type) {
-            case TYPE_NOTIFICATION:
+            case SOUND_LIST_NOTIFICATIONS:
                 return "notif";
-            case TYPE_RINGTONE:
+            case SOUND_LIST_RINGTONES:
                 return "ringtone";
             default:
                 return "";
         }
     }
 
-    @IntDef({TYPE_NOTIFICATION, TYPE_RINGTONE})
+    @IntDef({SOUND_LIST_NOTIFICATIONS, SOUND_LIST_RINGTONES})
     @Retention(RetentionPolicy.SOURCE)
-    public @interface Type {
+    public @interface SoundType {
     }
 }

@@ -31,7 +31,7 @@ class CopyAsyncTask extends AsyncTask<Void, Void, List<String>> {
     private final int mType;
     private final Listener mListener;
 
-    CopyAsyncTask(Context context, @Sound.Type int type, Listener listener) {
+    CopyAsyncTask(Context context, @Sound.SoundType int type, Listener listener) {
         mContext = context;
         mType = type;
         mListener = listener;
@@ -48,11 +48,11 @@ class CopyAsyncTask extends AsyncTask<Void, Void, List<String>> {
             String directoryName;
             String assetsFolderName;
             switch (mType) {
-                case Sound.TYPE_NOTIFICATION:
+                case Sound.SOUND_LIST_NOTIFICATIONS:
                     assetsFolderName = NOTIFICATION_ASSETS_FOLDER;
                     directoryName = IMPORTED_NOTIFICATION_DIR;
                     break;
-                case Sound.TYPE_RINGTONE:
+                case Sound.SOUND_LIST_RINGTONES:
                     assetsFolderName = RINGTONE_ASSETS_FOLDER;
                     directoryName = IMPORTED_RINGTONE_DIR;
                     break;
