@@ -11,22 +11,20 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.obtebex.notifsoundchanger.R;
+import com.obtebex.notifsoundchanger.WorkManagerRule;
 import com.obtebex.notifsoundchanger.manager.ScheduleManager;
 import com.obtebex.notifsoundchanger.manager.SoundManager;
 import com.obtebex.notifsoundchanger.sound.Sound;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +40,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest {
 
+    @Rule
+    public final WorkManagerRule mWorkManagerRule = new WorkManagerRule();
+
     private static final String FIRST = "content://media/external/audio/media/7";
     private static final String SECOND = "content://media/external/audio/media/8";
 
@@ -51,14 +52,7 @@ public class RotationTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mContext,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         mWorkManager = WorkManager.getInstance(mContext);
-    }
-
-    @After
-    public void tearDown() {
-        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     /**

@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.obtebex.notifsoundchanger.WorkManagerRule;
 import com.obtebex.notifsoundchanger.soundlist.MainActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateReceiverTest {
 
-    @After
-    public void tearDown() {
-        WorkManagerTestInitHelper.closeWorkDatabase();
-    }
+    @Rule
+    public final WorkManagerRule mWorkManagerRule = new WorkManagerRule();
 
     @Test
     public void firstUpdatePostsOneNoticeWhoseOkSchedulesBothLists() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("nsc_notifs_path_json", "[\"/a.ogg\"]")
                 .putString("nsc_ringtone_path_json", "[\"/b.ogg\"]")

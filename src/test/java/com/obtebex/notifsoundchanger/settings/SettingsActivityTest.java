@@ -17,18 +17,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.obtebex.notifsoundchanger.R;
+import com.obtebex.notifsoundchanger.WorkManagerRule;
 import com.obtebex.notifsoundchanger.manager.ScheduleManager;
 import com.obtebex.notifsoundchanger.sound.Sound;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +40,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    @Rule
+    public final WorkManagerRule mWorkManagerRule = new WorkManagerRule();
+
     private static final long HOUR = 3600000;
 
     private Context mContext;
@@ -49,13 +50,6 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mContext,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-    }
-
-    @After
-    public void tearDown() {
-        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     private ActivityController<SettingsActivity> open(int type) {

@@ -13,18 +13,16 @@ import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.obtebex.notifsoundchanger.R;
+import com.obtebex.notifsoundchanger.WorkManagerRule;
 import com.obtebex.notifsoundchanger.settings.SettingsActivity;
 import com.obtebex.notifsoundchanger.sound.Sound;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +40,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Rule
+    public final WorkManagerRule mWorkManagerRule = new WorkManagerRule();
+
     private Context mContext;
     private MainActivity mActivity;
     private RecyclerView mList;
@@ -50,18 +51,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mContext,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         // AsyncTasks run at once, their results reach the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mActivity = Robolectric.setupActivity(MainActivity.class);
         mList = (RecyclerView) mActivity.findViewById(R.id.sound_list);
         mAdapter = (SoundListAdapter) mList.getAdapter();
-    }
-
-    @After
-    public void tearDown() {
-        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     private void click(int id) {
