@@ -1,12 +1,14 @@
 package com.obtebex.notifsoundchanger.background;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
@@ -21,6 +23,7 @@ import com.obtebex.notifsoundchanger.soundlist.MainActivity;
 public class UpdateReceiver extends BroadcastReceiver {
 
     private static final String UPDATE_FROM_2_VERSION = "UPDATE_FROM_2_VERSION";
+    private static final String UPDATE_CHANNEL_ID = "update";
 
     @SuppressLint("ApplySharedPref")
     @Override
@@ -48,7 +51,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         PendingIntent returnPendingIntent = PendingIntent.getActivity(context, 2,
                 returnIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, UPDATE_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.update_from_2_version_title))
                 .setContentText(context.getString(R.string.update_from_2_version_text))
                 .setColor(context.getResources().getColor(R.color.colorPrimary))
@@ -60,6 +63,11 @@ public class UpdateReceiver extends BroadcastReceiver {
                 .setAutoCancel(true);
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android O a notification without a channel is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(UPDATE_CHANNEL_ID,
+                    context.getString(R.string.update_from_2_version_title), NotificationManager.IMPORTANCE_HIGH));
+        }
         // Fixed id 444 means a second call updates the same notification instead of adding
         // another.
         notificationManager.notify(444, builder.build());

@@ -24,6 +24,7 @@ import com.obtebex.notifsoundchanger.sound.Sound;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -278,17 +279,31 @@ public class SoundManager {
         ContentValues values;
         Uri uri;
 
-        // retrieve music metadata
+        // retrieve music metadata; a missing or unreadable file makes setDataSource throw, and is
+        // then reported as missing
         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-        metaRetriver.setDataSource(sound);
-        String title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String title;
+        String artist;
+        try {
+            metaRetriver.setDataSource(sound);
+            title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                metaRetriver.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         String mimeType;
         File file = new File(sound);
-        // The MIME type is found from the file extension. The audio/mpeg fallback applies only
-        // when no extension is found.
+        // The MIME type is found from the file extension. The audio/mpeg fallback applies when
+        // the extension is missing or unknown.
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        if (extension != null) {
+        if (extension != null && MimeTypeMap.getSingleton().hasExtension(extension)) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             mimeType = mime.getMimeTypeFromExtension(extension);
         } else {
@@ -311,10 +326,10 @@ public class SoundManager {
             if (uri == null) {
                 return null;
             }
-            try (OutputStream fos = mCr.openOutputStream(uri)) {
+            try (OutputStream fos = mCr.openOutputStream(uri);
+                 BufferedInputStream buf = new BufferedInputStream(new FileInputStream(k))) {
                 // The whole file is read into memory at once, with its size cast to int.
                 byte[] buffer = new byte[(int) k.length()];
-                BufferedInputStream buf = new BufferedInputStream(new FileInputStream(k));
                 buf.read(buffer, 0, buffer.length);
                 buf.close();
                 fos.write(buffer);

@@ -138,11 +138,15 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Value is the typed number times the selected unit multiplier; an empty or non-numeric field
-     * makes Long.parseLong throw NumberFormatException.
+     * gives the stored interval.
      */
     private long getFilledInterval() {
-        return Long.parseLong(mTimeInterval.getText().toString()) *
-                mUnitValues[mTimeIntervalUnit.getSelectedItemPosition()];
+        try {
+            return Long.parseLong(mTimeInterval.getText().toString()) *
+                    mUnitValues[mTimeIntervalUnit.getSelectedItemPosition()];
+        } catch (NumberFormatException e) {
+            return mScheduleManager.getInterval(mSoundType);
+        }
     }
 
     /**

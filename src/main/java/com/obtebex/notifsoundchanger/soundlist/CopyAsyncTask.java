@@ -83,15 +83,14 @@ class CopyAsyncTask extends AsyncTask<Void, Void, List<String>> {
                         return null;
                     }
 
-                    InputStream in = assetManager.open(assetsFolderName + "/" + fileName);
-
                     String newFileName = file.getPath().concat("/" + fileName);
-                    OutputStream out = new FileOutputStream(newFileName);
-
-                    copyFile(in, out);
-                    in.close();
-                    out.flush();
-                    out.close();
+                    try (InputStream in = assetManager.open(assetsFolderName + "/" + fileName);
+                         OutputStream out = new FileOutputStream(newFileName)) {
+                        copyFile(in, out);
+                        in.close();
+                        out.flush();
+                        out.close();
+                    }
                     outFiles.add(newFileName);
                 }
 
@@ -113,9 +112,15 @@ class CopyAsyncTask extends AsyncTask<Void, Void, List<String>> {
         return outFiles;
     }
 
+    // A cancelled task always reports null to the listener: the framework calls onCancelled
+    // instead of onPostExecute.
+    @Override
+    protected void onCancelled() {
+        mListener.onCopyFinished(this, null);
+    }
+
     @Override
     protected void onPostExecute(List<String> strings) {
-        // A cancelled task always reports null to the listener.
         if (isCancelled()) {
             mListener.onCopyFinished(this, null);
         } else {

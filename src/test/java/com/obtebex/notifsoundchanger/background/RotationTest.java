@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +132,8 @@ public class RotationTest {
             out.write(new byte[]{1, 2, 3});
         }
         String missing = new File(mContext.getCacheDir(), "missing.ogg").getPath();
+        // As on a phone, the metadata reader throws for a file that is not there.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing), new IllegalArgumentException());
         SoundManager soundManager = new SoundManager(mContext);
         soundManager.setSounds(Arrays.asList(found.getPath(), missing), Sound.SOUND_LIST_RINGTONES);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.obtebex.notifsoundchanger.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,9 @@ public class UpdateReceiverTest {
         context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(manager).size());
-        Notification.Action ok = shadowOf(manager).getNotification(444).actions[0];
+        Notification notice = shadowOf(manager).getNotification(444);
+        assertNotNull(manager.getNotificationChannel(notice.getChannelId()));
+        Notification.Action ok = notice.actions[0];
         Intent opened = shadowOf(ok.actionIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 

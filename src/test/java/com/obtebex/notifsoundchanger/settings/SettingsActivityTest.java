@@ -143,7 +143,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void editsSurviveRecreate() {
+    public void editsSurviveRecreateAndAClearedIntervalKeepsTheStoredOne() {
         ActivityController<SettingsActivity> controller = open(Sound.SOUND_LIST_NOTIFICATIONS);
         ((EditText) controller.get().findViewById(R.id.timeInterval)).setText("5");
         ((Spinner) controller.get().findViewById(R.id.spinner)).setSelection(1);
@@ -152,5 +152,12 @@ public class SettingsActivityTest {
         assertEquals("5", shownNumber(controller.get()));
         assertEquals(1, shownUnit(controller.get()));
         assertTrue(((SwitchCompat) controller.get().findViewById(R.id.randomSwitch)).isChecked());
+
+        // A cleared field keeps the stored interval through recreate and save.
+        ((EditText) controller.get().findViewById(R.id.timeInterval)).setText("");
+        controller.recreate();
+        controller.get().findViewById(R.id.validate_bt).performClick();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(15 * 60000, new ScheduleManager(mContext).getInterval(Sound.SOUND_LIST_NOTIFICATIONS));
     }
 }
