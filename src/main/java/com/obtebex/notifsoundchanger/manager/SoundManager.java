@@ -303,8 +303,8 @@ public class SoundManager {
         // The MIME type is found from the file extension. The audio/mpeg fallback applies when
         // the extension is missing or unknown.
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        if (extension != null && MimeTypeMap.getSingleton().hasExtension(extension)) {
-            MimeTypeMap mime = MimeTypeMap.getSingleton();
+        MimeTypeMap mime = MimeTypeMap.getSingleton();
+        if (extension != null && mime.hasExtension(extension)) {
             mimeType = mime.getMimeTypeFromExtension(extension);
         } else {
             mimeType = "audio/mpeg";
@@ -331,7 +331,6 @@ public class SoundManager {
                 // The whole file is read into memory at once, with its size cast to int.
                 byte[] buffer = new byte[(int) k.length()];
                 buf.read(buffer, 0, buffer.length);
-                buf.close();
                 fos.write(buffer);
                 fos.close();
                 fos.flush();

@@ -87,9 +87,7 @@ class CopyAsyncTask extends AsyncTask<Void, Void, List<String>> {
                     try (InputStream in = assetManager.open(assetsFolderName + "/" + fileName);
                          OutputStream out = new FileOutputStream(newFileName)) {
                         copyFile(in, out);
-                        in.close();
                         out.flush();
-                        out.close();
                     }
                     outFiles.add(newFileName);
                 }
