@@ -44,7 +44,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         Intent returnIntent = new Intent(context, MainActivity.class);
         // AUTO_SCHEDULE tells MainActivity to schedule the rotation when it is opened from the OK
         // action.
-        returnIntent.putExtra("AUTO_SCHEDULE", true);
+        returnIntent.putExtra(MainActivity.AUTO_SCHEDULE, true);
         returnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 2, so the
         // extras always match this intent.
@@ -59,8 +59,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .addAction(R.drawable.ic_check_white_24dp, context.getString(R.string.ok), returnPendingIntent)
-                .setAutoCancel(true);
+                .addAction(R.drawable.ic_check_white_24dp, context.getString(R.string.ok), returnPendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android O a notification without a channel is not shown.
