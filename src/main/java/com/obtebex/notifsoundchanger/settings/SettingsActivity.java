@@ -36,12 +36,12 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mTimeIntervalUnit = (Spinner) findViewById(R.id.spinner);
-        mTimeInterval = (EditText) findViewById(R.id.timeInterval);
-        mRandomSwitch = (SwitchCompat) findViewById(R.id.randomSwitch);
+        mTimeIntervalUnit = findViewById(R.id.spinner);
+        mTimeInterval = findViewById(R.id.timeInterval);
+        mRandomSwitch = findViewById(R.id.randomSwitch);
 
         // Without the sound type there is nothing to edit, so the activity closes; finish() does
         // not stop the rest of onCreate, which still runs with type 0.
@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void fillTexts() {
-        TextView intervalText = (TextView) findViewById(R.id.intervalText);
+        TextView intervalText = findViewById(R.id.intervalText);
         switch (mSoundType) {
             case Sound.SOUND_LIST_NOTIFICATIONS:
                 if (getSupportActionBar() != null) {

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,11 +38,11 @@ public class MainActivity extends AppCompatActivity implements CopyAsyncTask.Lis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         mSoundManager = new SoundManager(this);
         mAdapter = new SoundListAdapter();
-        RecyclerView soundList = (RecyclerView) findViewById(R.id.sound_list);
+        RecyclerView soundList = findViewById(R.id.sound_list);
         soundList.setLayoutManager(new LinearLayoutManager(this));
         soundList.setAdapter(mAdapter);
         new ItemTouchHelper(new ItemTouchHelperCallback(mAdapter)).attachToRecyclerView(soundList);

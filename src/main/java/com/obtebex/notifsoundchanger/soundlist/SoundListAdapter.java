@@ -83,7 +83,7 @@ class SoundListAdapter extends RecyclerView.Adapter<SoundListAdapter.SoundViewHo
 
         SoundViewHolder(View itemView) {
             super(itemView);
-            mName = (TextView) itemView.findViewById(android.R.id.text1);
+            mName = itemView.findViewById(android.R.id.text1);
         }
 
         @Override

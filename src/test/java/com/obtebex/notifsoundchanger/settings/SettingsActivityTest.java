@@ -79,7 +79,7 @@ public class SettingsActivityTest {
                 ((TextView) activity.findViewById(R.id.intervalText)).getText().toString());
         assertEquals("2", shownNumber(activity));
         assertEquals(1, shownUnit(activity));
-        SwitchCompat random = (SwitchCompat) activity.findViewById(R.id.randomSwitch);
+        SwitchCompat random = activity.findViewById(R.id.randomSwitch);
         assertTrue(random.isChecked());
 
         ((EditText) activity.findViewById(R.id.timeInterval)).setText("3");

@@ -54,7 +54,7 @@ public class MainActivityTest {
         // AsyncTasks run at once, their results reach the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mActivity = Robolectric.setupActivity(MainActivity.class);
-        mList = (RecyclerView) mActivity.findViewById(R.id.sound_list);
+        mList = mActivity.findViewById(R.id.sound_list);
         mAdapter = (SoundListAdapter) mList.getAdapter();
     }
 
