@@ -274,32 +274,31 @@ public class SoundManager {
      */
     private Uri registerSound(String sound, @Sound.SoundType int listKey) {
         // Get the ContentResolver
-        File k = new File(sound); // path is a file to an audio file
-        ContentResolver mCr = mContext.getContentResolver();
+        File file = new File(sound); // path is a file to an audio file
+        ContentResolver contentResolver = mContext.getContentResolver();
         ContentValues values;
         Uri uri;
 
         // retrieve music metadata; a missing or unreadable file makes setDataSource throw, and is
         // then reported as missing
-        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         String title;
         String artist;
         try {
-            metaRetriver.setDataSource(sound);
-            title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            metaRetriever.setDataSource(sound);
+            title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
         } finally {
             try {
-                metaRetriver.release();
+                metaRetriever.release();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         String mimeType;
-        File file = new File(sound);
         // The MIME type is found from the file extension. The audio/mpeg fallback applies when
         // the extension is missing or unknown.
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
@@ -322,14 +321,14 @@ public class SoundManager {
         // From Android Q, direct file paths cannot be registered. The row is inserted first and
         // the file bytes are then copied into it through the resolver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            uri = mCr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            uri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 return null;
             }
-            try (OutputStream fos = mCr.openOutputStream(uri);
-                 BufferedInputStream buf = new BufferedInputStream(new FileInputStream(k))) {
+            try (OutputStream fos = contentResolver.openOutputStream(uri);
+                 BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                 // The whole file is read into memory at once, with its size cast to int.
-                byte[] buffer = new byte[(int) k.length()];
+                byte[] buffer = new byte[(int) file.length()];
                 buf.read(buffer, 0, buffer.length);
                 fos.write(buffer);
                 fos.close();
@@ -339,24 +338,24 @@ public class SoundManager {
                 return null;
             }
         } else {
-            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 
             //Insert it into the database
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             if (contentUri == null) {
                 return null;
             }
             // Deletes any row already held for this path before inserting, so repeated
             // registration does not leave duplicate rows.
-            mCr.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
-            uri = mCr.insert(contentUri, values);
+            contentResolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            uri = contentResolver.insert(contentUri, values);
 
             // Insert the same values a second time
-            Uri newUri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri newUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             if (newUri == null) {
                 return null;
             }
-            mCr.insert(newUri, values);
+            contentResolver.insert(newUri, values);
         }
 
         return uri;

@@ -120,11 +120,11 @@ public class SettingsActivity extends AppCompatActivity {
         int selectedValue = -1;
         int selectedIndex = -1;
         for (int i = mUnitValues.length - 1; i >= 0; i--) {
-            int mValue = mUnitValues[i];
+            int value = mUnitValues[i];
             // The quotient check skips units larger than the interval, so 0 never matches any
             // unit.
-            if (interval / mValue > 0 && interval % mValue == 0) {
-                selectedValue = mValue;
+            if (interval / value > 0 && interval % value == 0) {
+                selectedValue = value;
                 selectedIndex = i;
                 break;
             }
@@ -167,8 +167,8 @@ public class SettingsActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (mScheduleManager.getInterval(mSoundType) != getFilledInterval() ||
                 mScheduleManager.isRandom(mSoundType) != mRandomSwitch.isChecked()) {
-            AlertDialog.Builder mBuilder = new AlertDialog.Builder(SettingsActivity.this);
-            mBuilder.setTitle(R.string.dialog_save_title).setMessage(R.string.dialog_save_text)
+            AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+            builder.setTitle(R.string.dialog_save_title).setMessage(R.string.dialog_save_text)
                     .setPositiveButton(R.string.dialog_save_positiv, // positiv button
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -181,8 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
                             finish();
                         }
                     });
-            AlertDialog mDialog = mBuilder.create();
-            mDialog.show();
+            builder.create().show();
         } else {
             super.onBackPressed();
         }
