@@ -119,11 +119,7 @@ class CopyAsyncTask extends AsyncTask<Void, Void, List<String>> {
 
     @Override
     protected void onPostExecute(List<String> strings) {
-        if (isCancelled()) {
-            mListener.onCopyFinished(this, null);
-        } else {
-            mListener.onCopyFinished(this, strings);
-        }
+        mListener.onCopyFinished(this, strings);
     }
 
     private void copyFile(InputStream in, OutputStream out) throws IOException {
