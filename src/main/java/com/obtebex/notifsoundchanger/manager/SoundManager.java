@@ -331,7 +331,6 @@ public class SoundManager {
                 byte[] buffer = new byte[(int) file.length()];
                 buf.read(buffer, 0, buffer.length);
                 fos.write(buffer);
-                fos.close();
                 fos.flush();
             } catch (Exception e) {
                 e.printStackTrace();
